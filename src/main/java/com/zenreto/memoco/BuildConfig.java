@@ -1,0 +1,5 @@
+package com.zenreto.memoco;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
