@@ -311,6 +311,10 @@ public class MainActivity extends Activity implements Purchasable {
 			intent_pref.putExtra("bgImage", ts.getBgImage());
 			this.startActivityForResult(intent_pref, REQUEST_CODE_PREFERENCE);
 			break;
+		case R.id.item_shop:
+			Intent intent_shop = new Intent(MainActivity.this, ShopActivity.class);
+			this.startActivityForResult(intent_shop, REQUEST_CODE_SHOP);
+			break;
 		default:
 			break;
 		}
