@@ -414,6 +414,7 @@ public class MainActivity extends Activity implements Purchasable {
 			sp.disposeHelper();
 		}
 
+		showWait(true);
 		sp = new ShopPurchase(this);
 		sp.startHelper();
 
