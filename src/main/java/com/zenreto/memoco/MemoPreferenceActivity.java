@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Settings for background image, pen size and memo size. Background entries are enabled only for
- * free paper sets. This activity runs its own billing helper.
+ * free and purchased paper sets. This activity runs its own billing helper.
  */
 public class MemoPreferenceActivity extends PreferenceActivity implements
         Purchasable {
@@ -54,18 +54,18 @@ public class MemoPreferenceActivity extends PreferenceActivity implements
         setSummary(pensize);
         setSummary(memosize);
 
-        this.getIntent().getStringArrayListExtra("purchasedPaperSet");
+        ArrayList<String> purchasedPaperSet = this.getIntent().getStringArrayListExtra("purchasedPaperSet");
 
         // Index i in bgimagevalues is the position passed to setEnablePosition.
         String[] list = this.getResources().getStringArray(R.array.bgimagevalues);
         ArrayList<Integer> enablePosition = new ArrayList<Integer>();
 
         // check every item of the image list.
-        // only images of a free paper set are enabled.
+        // only images of a free or purchased paper set are enabled.
         for (int i = 0; i < list.length; i++) {
             String imgname = list[i];
 
-            if(isFreePaper(imgname)) {
+            if(isFreePaper(imgname) || isPurchasedPaper(purchasedPaperSet, imgname)) {
                 enablePosition.add(i);
             }
         }
