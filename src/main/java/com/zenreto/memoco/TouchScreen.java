@@ -217,7 +217,7 @@ public class TouchScreen extends View{
 		pageData.put(pageNo-1, list);
 	}
 	private void clearDrawList(int pageNo){		
-		if(pageData.size() >= pageNo){
+		if(pageData.containsKey(pageNo-1)){
 			this.removePageDataStrByPage(pageNo,false);			
 		}
 		this.restorePageData();
