@@ -334,7 +334,12 @@ public class TouchScreen extends View{
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
 		super.onSizeChanged(w, h, oldw, oldh);		
-		updateSizeChange();
+		// Layout params set while a layout runs are dropped, so the change waits for it to end.
+		post(new Runnable(){
+			public void run(){
+				updateSizeChange();
+			}
+		});
 	}
 
 	/**
