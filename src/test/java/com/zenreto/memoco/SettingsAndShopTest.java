@@ -180,6 +180,8 @@ public class SettingsAndShopTest {
 		mainController.pause().resume();
 		idle();
 		assertEquals(View.GONE, banner().getVisibility());
+		assertEquals(Arrays.asList("lined"),
+				((TouchScreen) main.findViewById(R.id.touchScreen1)).getPurchasedPaperSet());
 
 		MemoPreferenceActivity settings = startFromMenu(R.id.item_pref,
 				MemoPreferenceActivity.class).visible().get();
