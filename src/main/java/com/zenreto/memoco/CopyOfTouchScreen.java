@@ -56,6 +56,7 @@ public class CopyOfTouchScreen extends View {
 
     private float mPreX = 0f;
     private float mPreY = 0f;
+    private boolean penDown = false;	// a one-finger stroke is being drawn
 
 
     // コンストラクタ（オーバーロード）
@@ -198,6 +199,7 @@ public class CopyOfTouchScreen extends View {
     }
 
     private boolean scrollTouchEvent(MotionEvent event){
+        penDown = false;
         // The action is masked, so secondary-pointer down and up events fall through and only the
         // first touch and its moves drive scrolling.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -216,16 +218,16 @@ public class CopyOfTouchScreen extends View {
                 scrollX += mPreX - x;
                 scrollY += mPreY - y;
                 // Keeps the view inside the fixed bitmap. With a 720 px wide view and REAL_WIDTH
-                // 1000, scrollX stays within 0..280.
+                // 1000, scrollX stays within 0..280; a view wider than the bitmap stays at 0.
                 if (scrollX < 0) {
                     scrollX = 0;
                 } else if (scrollX > REAL_WIDTH - getWidth()) {
-                    scrollX = REAL_WIDTH - getWidth();
+                    scrollX = Math.max(0, REAL_WIDTH - getWidth());
                 }
                 if (scrollY < 0) {
                     scrollY = 0;
                 } else if (scrollY > REAL_HEIGHT - getHeight()) {
-                    scrollY = REAL_HEIGHT - getHeight();
+                    scrollY = Math.max(0, REAL_HEIGHT - getHeight());
                 }
                 scrollTo(scrollX, scrollY);
                 mPreX = x;
@@ -247,6 +249,7 @@ public class CopyOfTouchScreen extends View {
                 // Marks the page as changed so that save() writes it; without this flag save()
                 // skips the file.
                 setIsTouch(true);
+                penDown = true;
                 mPreX = e.getX();
                 mPreY = e.getY();
                 // Undo用のキャンバスを追加
@@ -258,6 +261,8 @@ public class CopyOfTouchScreen extends View {
                 break;
 
             case MotionEvent.ACTION_MOVE:
+                // A finger left over from a two-finger scroll draws nothing.
+                if(!penDown) break;
                 float mx = e.getX() + sx;
                 float my = e.getY() + sy;
                 bmpCanvas.drawLine(posx, posy, mx, my, paint);
@@ -345,6 +350,9 @@ public class CopyOfTouchScreen extends View {
 
             // Canvasをセット
             bmpCanvas.setBitmap(bmp);
+            // The undo copy belongs to the page that was shown before.
+            undo_list.clear();
+            if(undoMenuItem != null) undoMenuItem.setEnabled(false);
 
             invalidate();
         }else{
@@ -372,9 +380,8 @@ public class CopyOfTouchScreen extends View {
         boolean result = true;
 
         // 前のページの保存
-        if(isTouch()){
-            setIsTouch(false);
-        }else{
+        // The changed flag is cleared only once the file is written, so a failed save is retried.
+        if(!isTouch()){
             return result;
         }
 
@@ -394,6 +401,7 @@ public class CopyOfTouchScreen extends View {
             Log.d("memoco","compress:end");
             out.flush();
             out.close();
+            setIsTouch(false);
             Log.d("memoco", "save:"+attachName);
         }catch(Exception e){
             Toast.makeText(_context, "エラーが発生して保存できませんでした。", Toast.LENGTH_SHORT).show();

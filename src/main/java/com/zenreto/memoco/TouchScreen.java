@@ -273,18 +273,21 @@ public class TouchScreen extends View{
 	}
 
 	/**
-	 * Walks backwards and removes records of pageNo up to and including the nearest "down", which
-	 * removes exactly that page's last stroke. Records of other pages are skipped and left in
-	 * place.
+	 * Walks backwards and removes records of pageNo from its last "up" to the "down" before it,
+	 * which removes exactly that page's last stroke. Records of other pages, and a stroke left
+	 * without an "up" by a two-finger scroll, are skipped and left in place.
 	 */
 	private void removeLastActionPageDataStr(int pageNo){
 		ListIterator<String> i = pageDataStr.listIterator(pageDataStr.size());
+		boolean inStroke = false;
 		while( i.hasPrevious() ){
 			String[] d = i.previous().split(",");
 			int pg = Integer.parseInt(d[0]);	  			
 			String action = d[1];	  
 
 			if(pg != pageNo)continue;
+			if(action.equals("up"))inStroke = true;
+			if(!inStroke)continue;
 
 			i.remove();
 			if(action.equals("down"))break;

@@ -241,6 +241,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void undoAfterATwoFingerScrollRemovesTheStrokeForGood() {
+		stroke(10, 10);
+		// the scroll's first finger leaves a down record with no up
+		touch(ts, MotionEvent.ACTION_DOWN, 300, 100);
+		twoFingers(MotionEvent.ACTION_MOVE, 200);
+		menu(R.id.item_undo);
+		reopen();
+		assertEquals(0, strokes(1));
+	}
+
+	@Test
 	public void clearEmptiesThePageEvenWhenAnEarlierPageIsEmpty() {
 		press(R.id.btn_next);
 		stroke(10, 10);
