@@ -370,9 +370,9 @@ public class MainActivity extends Activity implements Purchasable {
 				.getDefaultSharedPreferences(this);
 		String bgImage = preferences.getString("bgimage", "");
 		String pensize = preferences.getString("pensize",
-				Integer.toString(6));
+				Integer.toString(TouchScreen.PEN_SIZE_DEFAULT));
 		String memosize = preferences.getString("memosize",
-				Integer.toString(3));
+				Integer.toString(TouchScreen.MEMO_SIZE_DEFAULT));
 
 		ts.setBgImage(bgImage);
 		ts.setPensize(Integer.parseInt(pensize));

@@ -72,7 +72,7 @@ public class TouchScreen extends View{
 	private int virtualScale = 1;
 	
 	private Paint paint = null;
-	private int paintStrokeWidth = 6;
+	private int paintStrokeWidth = PEN_SIZE_DEFAULT;
 	private int paintColor = Color.BLACK;  //black
 
 	private Path path = null;
