@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -77,7 +76,6 @@ public class MainActivity extends Activity implements Purchasable {
 
 	@TargetApi(11)
 	public void hideNavigationBar() {
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 
 	private void setContentView() {

@@ -497,9 +497,6 @@ public class TouchScreen extends View{
 	}
 	private void scrollDraw(Canvas canvas) {
 		path = null;
-		
-		int cx = getScrollX();
-		int cy = getScrollY();		
 	}
 
 	public int getMaxPage(){
