@@ -123,8 +123,7 @@ public class MemoPreferenceActivity extends PreferenceActivity implements
         // left unchanged.
         int index = p.findIndexOfValue(p.getValue());
         if (index >= 0) {
-            String entry = (String) p.getEntries()[index];
-            p.setSummary(entry);
+            p.setSummary(p.getEntries()[index]);
         }
         p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -133,7 +132,7 @@ public class MemoPreferenceActivity extends PreferenceActivity implements
                 ListPreference p = (ListPreference) preference;
                 int index = p.findIndexOfValue((String) newValue);
                 if (index >= 0) {
-                    preference.setSummary((String) p.getEntries()[index]);
+                    preference.setSummary(p.getEntries()[index]);
                 }
                 // Returning true always accepts the new value.
                 return true;

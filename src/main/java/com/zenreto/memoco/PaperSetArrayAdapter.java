@@ -111,8 +111,7 @@ public class PaperSetArrayAdapter extends ArrayAdapter<PaperSetData> {
 
                     @Override
                     public void onClick(View v) {
-                        sp.onBuyPaperSetButtonClicked((String) ((Button) v)
-                                .getTag());
+                        sp.onBuyPaperSetButtonClicked((String) v.getTag());
                     }
                 });
             }
