@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements Purchasable {
 	 */
 	private int waitCount = 0;
 
-	private ShopPurchase sp;
+	private ShopPurchase shopPurchase;
 
 	/**
 	 * Created while the activity is constructed, so posted runnables run on the main thread.
@@ -408,13 +408,13 @@ public class MainActivity extends Activity implements Purchasable {
 
 		// The billing helper is rebuilt on every resume. The old one is disposed first so that
 		// only one is live.
-		if (sp != null) {
-			sp.disposeHelper();
+		if (shopPurchase != null) {
+			shopPurchase.disposeHelper();
 		}
 
 		showWait(true);
-		sp = new ShopPurchase(this);
-		sp.startHelper();
+		shopPurchase = new ShopPurchase(this);
+		shopPurchase.startHelper();
 
 		// try to read load
 		loadData();
@@ -551,7 +551,7 @@ public class MainActivity extends Activity implements Purchasable {
 		}
 
 		// unregister from in app billing service.
-		sp.disposeHelper();
+		shopPurchase.disposeHelper();
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class MemoPreferenceActivity extends PreferenceActivity implements
         Purchasable {
     private static final String TAG = "MemoPreference";
     private ImageListPreference bgimage;
-    private ShopPurchase sp;
+    private ShopPurchase shopPurchase;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +29,8 @@ public class MemoPreferenceActivity extends PreferenceActivity implements
         requestWindowFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        sp = new ShopPurchase(this);
-        sp.startHelper();
+        shopPurchase = new ShopPurchase(this);
+        shopPurchase.startHelper();
         addPreferencesFromResource(R.xml.pref);
         // Must come before setWait, because it assigns bgimage and setWait then disables it.
         updateSizeChange();
@@ -144,7 +144,7 @@ public class MemoPreferenceActivity extends PreferenceActivity implements
     public void onDestroy() {
         super.onDestroy();
         // unregister from in app billing service.
-        sp.disposeHelper();
+        shopPurchase.disposeHelper();
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class PaperSetArrayAdapter extends ArrayAdapter<PaperSetData> {
 
-    private ShopPurchase sp;
+    private ShopPurchase shopPurchase;
     private boolean isRemoveAds = false;
     private LayoutInflater layoutInflater_;
 
@@ -41,7 +41,7 @@ public class PaperSetArrayAdapter extends ArrayAdapter<PaperSetData> {
      * @param shopPurchase
      */
     public void setShopPurchase(ShopPurchase shopPurchase) {
-        this.sp = shopPurchase;
+        this.shopPurchase = shopPurchase;
     }
 
     public void setIsRemoveAds(boolean removeAds) {
@@ -68,7 +68,7 @@ public class PaperSetArrayAdapter extends ArrayAdapter<PaperSetData> {
                     @Override
                     public void onClick(View v) {
                         // setShopPurchase must have been called before this button is clicked.
-                        sp.onBuyRemoveAdsButtonClicked();
+                        shopPurchase.onBuyRemoveAdsButtonClicked();
                     }
                 });
             }
@@ -111,7 +111,7 @@ public class PaperSetArrayAdapter extends ArrayAdapter<PaperSetData> {
 
                     @Override
                     public void onClick(View v) {
-                        sp.onBuyPaperSetButtonClicked((String) v.getTag());
+                        shopPurchase.onBuyPaperSetButtonClicked((String) v.getTag());
                     }
                 });
             }
