@@ -535,7 +535,6 @@ public class CopyOfTouchScreen extends View {
 
             Bitmap b = undo_list.get(0);
             b.recycle();
-            undo_list.set(0, b);
             undo_list.remove(0);
         }
 
